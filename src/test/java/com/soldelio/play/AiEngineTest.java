@@ -12,9 +12,11 @@ import android.content.Context;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraDevice;
 import android.hardware.camera2.CameraManager;
+import android.os.Handler;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.Test;
@@ -51,7 +53,7 @@ public class AiEngineTest {
 
     private static void idleCamera() {
         Object handler = ReflectionHelpers.getStaticField(AiEngine.class, "sCamHandler");
-        if (handler != null) shadowOf(((android.os.Handler) handler).getLooper()).idle();
+        if (handler != null) shadowOf(((Handler) handler).getLooper()).idle();
     }
 
     /** Packed RGB W x H, black, with filled squares {x0, y0, x1, y1, channel} in pixels. */
@@ -69,9 +71,9 @@ public class AiEngineTest {
     private static void assertTwoSquares(float[] dets) {
         assertEquals(12, dets.length);
         // Blue's normalized channel is higher, so it is the stronger.
-        assertArrayEquals(new float[]{0.625f, 0.5f, 0.75f, 0.625f}, java.util.Arrays.copyOfRange(dets, 0, 4), 1e-6f);
+        assertArrayEquals(new float[]{0.625f, 0.5f, 0.75f, 0.625f}, Arrays.copyOfRange(dets, 0, 4), 1e-6f);
         assertEquals(2f, dets[5], 0f);
-        assertArrayEquals(new float[]{0.125f, 0.125f, 0.25f, 0.25f}, java.util.Arrays.copyOfRange(dets, 6, 10), 1e-6f);
+        assertArrayEquals(new float[]{0.125f, 0.125f, 0.25f, 0.25f}, Arrays.copyOfRange(dets, 6, 10), 1e-6f);
         assertEquals(0f, dets[11], 0f);
         assertTrue(dets[4] > dets[10] && dets[10] > 0.9f);
     }
@@ -126,15 +128,15 @@ public class AiEngineTest {
         }
     }
 
-    private static CameraManager cameras(String... withKey) {
+    /** Adds cameras by id; an id ending in + reports the camera-source key. */
+    private static void cameras(String... ids) {
         CameraManager mgr = (CameraManager) RuntimeEnvironment.getApplication().getSystemService(Context.CAMERA_SERVICE);
-        for (String id : withKey) {
+        for (String id : ids) {
             CameraCharacteristics cc = ShadowCameraCharacteristics.newCameraCharacteristics();
             if (id.endsWith("+")) shadowOf(cc).set(new CameraCharacteristics.Key<>(
                 "com.meta.extra_metadata.camera_source", Integer.class), 1);
             shadowOf(mgr).addCamera(id, cc);
         }
-        return mgr;
     }
 
     @Test
@@ -167,7 +169,7 @@ public class AiEngineTest {
         idleCamera();
         float[] dets = AiEngine.pollDetections();
         assertEquals(seen + 1, AiEngine.framesSeen());
-        assertArrayEquals(new float[]{0.125f, 0.125f, 0.25f, 0.25f}, java.util.Arrays.copyOfRange(dets, 0, 4), 1e-6f);
+        assertArrayEquals(new float[]{0.125f, 0.125f, 0.25f, 0.25f}, Arrays.copyOfRange(dets, 0, 4), 1e-6f);
         assertEquals(6, dets.length);
         assertEquals(0f, dets[5], 0f);
         long ms = AiEngine.lastDetectionsMs();
