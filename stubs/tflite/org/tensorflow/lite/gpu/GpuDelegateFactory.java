@@ -4,10 +4,8 @@ package org.tensorflow.lite.gpu;
 /** Options of the GPU delegate. */
 public class GpuDelegateFactory {
     public static class Options {
-        boolean mPrecisionLossAllowed;
-
+        /** The GPU delegate refuses on this machine, so no option reaches one. */
         public Options setPrecisionLossAllowed(boolean precisionLossAllowed) {
-            mPrecisionLossAllowed = precisionLossAllowed;
             return this;
         }
     }
