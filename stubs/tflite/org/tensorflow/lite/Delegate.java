@@ -4,4 +4,6 @@ package org.tensorflow.lite;
 
 /** A hardware backend that runs a model in place of the CPU. */
 public interface Delegate {
+    /** Frees the backend; these stand-ins hold nothing. */
+    default void close() {}
 }

@@ -159,12 +159,13 @@ public class AiEngine {
         // The asset is copied to a real file so it can be memory-mapped. A copy under 1024 bytes
         // is treated as incomplete and rewritten.
         if (!out.exists() || out.length() < 1024) {
-            InputStream in = a.getAssets().open(MODEL_ASSET);
-            FileOutputStream fos = new FileOutputStream(out);
-            byte[] buf = new byte[65536];
-            int n;
-            while ((n = in.read(buf)) > 0) fos.write(buf, 0, n);
-            fos.close(); in.close();
+            // A failed copy is deleted, so that the next start copies it again.
+            try (InputStream in = a.getAssets().open(MODEL_ASSET);
+                 FileOutputStream fos = new FileOutputStream(out)) {
+                byte[] buf = new byte[65536];
+                int n;
+                while ((n = in.read(buf)) > 0) fos.write(buf, 0, n);
+            } catch (Exception e) { out.delete(); throw e; }
         }
         FileInputStream fis = new FileInputStream(out);
         MappedByteBuffer mb = fis.getChannel().map(FileChannel.MapMode.READ_ONLY, 0, out.length());
@@ -176,22 +177,24 @@ public class AiEngine {
     // Tries GPU first, then NNAPI, then plain CPU.
     private static Interpreter buildInterpreter(MappedByteBuffer m) {
         // 1) GPU delegate
+        GpuDelegate gd = null;
         try {
             GpuDelegateFactory.Options go = new GpuDelegate.Options().setPrecisionLossAllowed(true);
-            GpuDelegate gd = new GpuDelegate(go);
+            gd = new GpuDelegate(go);
             Interpreter.Options o = new Interpreter.Options().addDelegate(gd).setNumThreads(4);
             Interpreter it = new Interpreter(m, o);
             sDelegateUsed = "gpu";
             return it;
-        } catch (Throwable ge) { Log.w(TAG, "gpu delegate failed: " + ge); }
+        } catch (Throwable ge) { Log.w(TAG, "gpu delegate failed: " + ge); if (gd != null) gd.close(); }
         // 2) NNAPI delegate
+        NnApiDelegate nd = null;
         try {
-            NnApiDelegate nd = new NnApiDelegate();
+            nd = new NnApiDelegate();
             Interpreter.Options o = new Interpreter.Options().addDelegate(nd).setNumThreads(4);
             Interpreter it = new Interpreter(m, o);
             sDelegateUsed = "nnapi";
             return it;
-        } catch (Throwable ne) { Log.w(TAG, "nnapi failed: " + ne); }
+        } catch (Throwable ne) { Log.w(TAG, "nnapi failed: " + ne); if (nd != null) nd.close(); }
         // 3) CPU fallback
         try {
             Interpreter.Options o = new Interpreter.Options().setNumThreads(4);
@@ -404,6 +407,8 @@ public class AiEngine {
             try { mgr.openCamera(chosen, sStateCb, sCamHandler); }
             catch (SecurityException se) {
                 sStatus = "camera permission denied";
+                // Not wanted any more, so that a startCamera after the grant opens it.
+                sCamWanted = false;
                 Log.w(TAG, "camera denied"); closeCamera();
             }
         } catch (Throwable t) { sStatus = "camera error"; Log.w(TAG, "openCamera: " + t); }
@@ -411,6 +416,8 @@ public class AiEngine {
 
     private static final CameraDevice.StateCallback sStateCb = new CameraDevice.StateCallback() {
         public void onOpened(CameraDevice cam) {
+            // stopCamera may have run while the camera was opening.
+            if (!sCamWanted) { cam.close(); return; }
             sCamera = cam;
             try {
                 CaptureRequest.Builder b = cam.createCaptureRequest(CameraDevice.TEMPLATE_PREVIEW);

@@ -26,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 import org.tensorflow.lite.schema.TensorType;
 
@@ -148,6 +149,20 @@ public class AiEngineTest {
         assertEquals("1+", ((CameraDevice) ReflectionHelpers.getStaticField(AiEngine.class, "sCamera")).getId());
         mController.pause();
         idleCamera();
+        assertFalse(AiEngine.cameraActive());
+    }
+
+    @Test
+    public void pauseWhileTheCameraOpensLeavesItClosed() throws Exception {
+        cameras("0");
+        create(null).resume().pause();
+        idleCamera();
+        ShadowLooper cam = shadowOf(((Handler) ReflectionHelpers.getStaticField(AiEngine.class, "sCamHandler")).getLooper());
+        cam.pause();
+        // The close is queued before the camera reports it has opened.
+        mController.resume().pause();
+        cam.idle();
+        cam.unPause();
         assertFalse(AiEngine.cameraActive());
     }
 
