@@ -56,8 +56,8 @@ public class AiEngine {
     private static volatile boolean sReady = false;
     private static volatile String sStatus = "idle";
     private static NativeActivity sActivity = null;
-    private static Interpreter sItp = null;
-    private static final Object sItpLock = new Object();
+    private static Interpreter sInterpreter = null;
+    private static final Object sInterpreterLock = new Object();
 
     /**
      * Filled by readIOInfo. Scale 1 and zero point 0 stay in place for float tensors and are not
@@ -93,8 +93,8 @@ public class AiEngine {
             public void run() {
                 try {
                     MappedByteBuffer model = loadModel(sActivity);
-                    synchronized (sItpLock) {
-                        sItp = buildInterpreter(model);
+                    synchronized (sInterpreterLock) {
+                        sInterpreter = buildInterpreter(model);
                         readIOInfo();
                         // Runs one inference on an all-black 64x64 frame before sReady is set. Any
                         // shape or type mismatch lands in the catch below, so sReady only becomes
@@ -102,22 +102,22 @@ public class AiEngine {
                         detectLocked(new byte[64 * 64 * 3], 64, 64);
                     }
                     // Set outside the lock. detectFrame rechecks through isReady, which also
-                    // requires sItp to be non-null.
+                    // requires sInterpreter to be non-null.
                     sReady = true;
                     sStatus = "ready (" + sDelegateUsed + ")";
                     Log.i(TAG, "ready, delegate=" + sDelegateUsed);
                 } catch (Throwable e) {
                     Log.w(TAG, "init failed: " + e);
                     sStatus = "unavailable (" + e.getClass().getSimpleName() + ")";
-                    synchronized (sItpLock) {
-                        if (sItp != null) { try { sItp.close(); } catch (Throwable t) {} sItp = null; }
+                    synchronized (sInterpreterLock) {
+                        if (sInterpreter != null) { try { sInterpreter.close(); } catch (Throwable t) {} sInterpreter = null; }
                     }
                 }
             }
         }, "AiEngine-init").start();
     }
 
-    public static boolean isReady() { return sReady && sItp != null; }
+    public static boolean isReady() { return sReady && sInterpreter != null; }
     public static String status() { return sStatus; }
 
     /**
@@ -126,7 +126,7 @@ public class AiEngine {
      */
     public static float[] detectFrame(byte[] rgb, int w, int h) {
         if (!isReady() || rgb == null || w <= 0 || h <= 0) return null;
-        synchronized (sItpLock) {
+        synchronized (sInterpreterLock) {
             try { return detectLocked(rgb, w, h); }
             catch (Throwable e) { Log.w(TAG, "detect failed: " + e); return null; }
         }
@@ -205,7 +205,7 @@ public class AiEngine {
 
 
     private static void readIOInfo() {
-        Tensor in = sItp.getInputTensor(0);
+        Tensor in = sInterpreter.getInputTensor(0);
         int[] s = in.shape();
         // Assumes an NHWC input of shape [1,H,W,C].
         sInH = s[1]; sInW = s[2]; sInC = s[3];
@@ -214,8 +214,8 @@ public class AiEngine {
             Tensor.QuantizationParams qp = in.quantizationParams();
             sInScale = qp.getScale(); sInZero = qp.getZeroPoint();
         }
-        Tensor o0 = sItp.getOutputTensor(0);
-        Tensor o1 = sItp.getOutputTensor(1);
+        Tensor o0 = sInterpreter.getOutputTensor(0);
+        Tensor o1 = sInterpreter.getOutputTensor(1);
         // Output 0 is taken as boxes [1,Q,4] and output 1 as class logits [1,Q,C]; swapping them
         // breaks both loops below.
         sNumQueries = o0.shape()[1];
@@ -244,7 +244,7 @@ public class AiEngine {
         Map<Integer, Object> outputs = new HashMap<Integer, Object>();
         outputs.put(0, boxOut);
         outputs.put(1, logitOut);
-        sItp.runForMultipleInputsOutputs(new Object[]{inBuf}, outputs);
+        sInterpreter.runForMultipleInputsOutputs(new Object[]{inBuf}, outputs);
 
         // Dequantize quantized outputs; float outputs are used as-is.
         float[][] boxes = new float[Q][4];
