@@ -264,12 +264,11 @@ public class AiEngine {
             }
         for (int q = 0; q < Q; q++)
             for (int ci = 0; ci < C; ci++) {
-                float lv = logitFloat
+                logits[q][ci] = logitFloat
                     ? (((float[][][]) logitOut)[0][q][ci])
                     : (((sLogitType == DataType.UINT8)
                         ? (((byte[][][]) logitOut)[0][q][ci] & 0xFF)
                         : ((byte[][][]) logitOut)[0][q][ci]) - sLogitZero) * sLogitScale;
-                logits[q][ci] = lv;
             }
         return postprocess(boxes, logits, Q, C);
     }
@@ -420,10 +419,7 @@ public class AiEngine {
             if (!sCamWanted) { cam.close(); return; }
             sCamera = cam;
             try {
-                CaptureRequest.Builder b = cam.createCaptureRequest(CameraDevice.TEMPLATE_PREVIEW);
-                b.addTarget(sReader.getSurface());
-                b.set(CaptureRequest.CONTROL_MODE, CaptureRequest.CONTROL_MODE_AUTO);
-                cam.createCaptureSession(java.util.Collections.singletonList(sReader.getSurface()),
+                cam.createCaptureSession(Collections.singletonList(sReader.getSurface()),
                     new CameraCaptureSession.StateCallback() {
                         public void onConfigured(CameraCaptureSession s) {
                             sSession = s;
